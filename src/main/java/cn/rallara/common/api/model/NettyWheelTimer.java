@@ -78,8 +78,12 @@ public class NettyWheelTimer {
                         if (taskMap.containsKey(taskId)) {
                             Timeout newTimeout = timer.newTimeout(this, period, unit);
                             // Storing the new timeout lets cancelTask cancel the pending tick
-                            // rather than a spent one.
-                            taskMap.put(taskId, newTimeout);
+                            // rather than a spent one. It replaces only the timeout that just
+                            // fired, so a cancel or a new task under this id in the meantime ends
+                            // this chain.
+                            if (!taskMap.replace(taskId, timeout, newTimeout)) {
+                                newTimeout.cancel();
+                            }
                         }
                     }
                 }

@@ -64,8 +64,9 @@ public class NettyWheelTimer {
                     } catch (Exception e) {
                         exceptionHandler.handle(taskId, e);
                     } finally {
-                        // Runs after success or failure, so the same id can be scheduled again.
-                        taskMap.remove(taskId);
+                        // Runs after success or failure, so the same id can be scheduled again;
+                        // a task scheduled again under this id meanwhile keeps its entry.
+                        taskMap.remove(taskId, timeout);
                     }
                 });
             }, delay, unit);
@@ -94,9 +95,12 @@ public class NettyWheelTimer {
                         // 仅在任务未被取消时重新调度
                         if (taskMap.containsKey(taskId)) {
                             Timeout newTimeout = timer.newTimeout(this, period, unit);
-                            // Replaces the expired Timeout so that cancelTask cancels the pending
-                            // one.
-                            taskMap.put(taskId, newTimeout);
+                            // Replaces only the expired Timeout that just fired, so that cancelTask
+                            // cancels the pending one and a cancel or a new task under this id in
+                            // the meantime ends this chain.
+                            if (!taskMap.replace(taskId, timeout, newTimeout)) {
+                                newTimeout.cancel();
+                            }
                         }
                     }
                 }

@@ -8,7 +8,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,35 @@ class NettyWheelTimerTest {
         assertTrue(timer.hasTask("rate"));
         timer.cancelTask("rate");
         assertEquals(0, timer.getActiveTaskCount());
+    }
+
+    @Test
+    void cancelledRateTaskStopsWhenItsIdIsScheduledAgainWhileItFires() throws Exception {
+        var firing = new CountDownLatch(1);
+        var release = new CountDownLatch(1);
+        // 首次交付时阻塞时间轮线程, 让取消与重新调度落在任务触发的过程中
+        var blocking = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable command) {
+                firing.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                super.execute(command);
+            }
+        };
+        var blockingTimer = new NettyWheelTimer(blocking);
+        var oldRuns = new AtomicInteger();
+        blockingTimer.scheduleAtFixedRate("rate", oldRuns::incrementAndGet, 10, 10, TimeUnit.MILLISECONDS);
+        assertTrue(firing.await(10, TimeUnit.SECONDS));
+        blockingTimer.cancelTask("rate");
+        blockingTimer.scheduleAtFixedRate("rate", () -> { }, 1, 1, TimeUnit.HOURS);
+        release.countDown();
+        Thread.sleep(500);
+        blockingTimer.stopGracefully();
+        assertEquals(1, oldRuns.get());
     }
 
     @Test
