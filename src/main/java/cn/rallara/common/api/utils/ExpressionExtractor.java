@@ -66,12 +66,11 @@ public class ExpressionExtractor {
         if (expressions.isEmpty()) {
             return this;
         }
-        // "workflow.env.order.id ?? '123'" becomes "order". Without a dot the default stays
-        // attached: "workflow.env.id ?? '1'" becomes "id ?? '1'".
+        // "workflow.env.order.id ?? '123'" becomes "order", "workflow.env.id ?? '1.5'" becomes "id".
         this.expressions = expressions.stream()
                 .filter(expr -> expr.startsWith(ENV_PREFIX))  // 第一步过滤
                 .map(expr -> {
-                    expr = expr.substring(ENV_PREFIX.length());  // 移除前缀
+                    expr = expr.substring(ENV_PREFIX.length()).split("[\\s?]", 2)[0];  // 移除前缀和默认值
                     if (expr.contains(".")) {
                         return expr.substring(0, expr.indexOf("."));
                     }

@@ -63,9 +63,8 @@ public class StringValidator {
    * @param maxLength 字符串的最大长度
    */
   public static void validateLength(String str, int maxLength) {
-    // "." does not match line terminators, so input containing a newline fails the format check
-    // here.
-    validate(str, maxLength, "^.*$");
+    // (?s) lets "." match line terminators too, so only the length is checked.
+    validate(str, maxLength, "(?s)^.*$");
   }
 
   /**

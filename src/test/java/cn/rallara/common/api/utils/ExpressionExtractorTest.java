@@ -10,10 +10,12 @@ class ExpressionExtractorTest {
 
     @Test
     void filterVarsTakesTheFirstSegmentAfterTheEnvPrefix() {
-        var text = "${workflow.env.input.order.id ?? '123'} and ${other.value} ${a} ${workflow.env.id ?: '1'}";
-        assertEquals(List.of("workflow.env.input.order.id ?? '123'", "other.value", "workflow.env.id ?: '1'"),
+        var text = "${workflow.env.input.order.id ?? '123'} and ${other.value} ${a} ${workflow.env.id ?: '1'}"
+                + " ${workflow.env.key ?? 'a.b'}";
+        assertEquals(List.of("workflow.env.input.order.id ?? '123'", "other.value", "workflow.env.id ?: '1'",
+                "workflow.env.key ?? 'a.b'"),
                 ExpressionExtractor.of(text).extract().getResult());
-        assertEquals(List.of("input", "id ?: '1'"), ExpressionExtractor.of(text).extract().filterVars().getResult());
+        assertEquals(List.of("input", "id", "key"), ExpressionExtractor.of(text).extract().filterVars().getResult());
     }
 
     @Test
