@@ -141,8 +141,7 @@ public class NettyWheelTimer {
         // again after this call.
         Set<Timeout> set = timer.stop();
         for(Timeout time : set) {
-            boolean cancel = time.cancel();
-            if (!cancel) {
+            if (!time.cancel()) {
                 log.warn("Failed to cancel timer task");
             }
         }
