@@ -53,7 +53,7 @@ public class StringValidator {
    * @param str 需要校验的字符串
    */
   public static void validate(String str) {
-    validate(str, DEFAULT_MAX_LENGTH, StringValidator.DEFAULT_PATTERN);
+    validate(str, DEFAULT_MAX_LENGTH, DEFAULT_PATTERN);
   }
 
   /**
